@@ -29,7 +29,7 @@ class LaunchApp {
         val window = activity.window.decorView
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
-        val file = File(System.getProperty("screenshot", "target/screen.png")).absoluteFile
+        val file = File("target/screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Started ${intent.component!!.className}; its window is in $file")
     }
