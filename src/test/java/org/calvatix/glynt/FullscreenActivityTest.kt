@@ -73,6 +73,7 @@ class FullscreenActivityTest {
         val overlay = activity.findViewById<View>(R.id.softstartOverlayView)
         val controls = activity.findViewById<View>(R.id.fullscreen_content_controls)
         activity.tap(R.id.countdownTimerFrameLayout)
+        assertEquals("soft start fades the overlay, it does not clear it at once", 1f, overlay.alpha)
         advance(100)
         advance(2500)
         assertEquals("0:17", activity.timer())
