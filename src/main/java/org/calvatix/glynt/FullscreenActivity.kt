@@ -102,6 +102,14 @@ class FullscreenActivity : AppCompatActivity() {
         super.onPostCreate(savedInstanceState)
     }
 
+    override fun onDestroy() {
+        // A running countdown would otherwise keep animating, and holding, the destroyed views.
+        colorChanger.stop()
+        fadeoutAnimator?.cancel()
+        mHideHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.main_menu, menu)

@@ -116,6 +116,22 @@ class FullscreenActivityTest {
     }
 
     @Test
+    fun destroyStopsTheRunningCountdown() {
+        start("fadeoutDuration" to "20000", "colorPreset" to "basic")
+        val controller = Robolectric.buildActivity(FullscreenActivity::class.java).setup()
+        val activity = controller.get()
+        activity.tap(R.id.countdownTimerFrameLayout)
+        advance(100)
+        advance(2500)
+        controller.destroy()
+        val background = activity.background()
+        val fadeAlpha = activity.findViewById<View>(R.id.fadeoutView).alpha
+        advance(5000)
+        assertEquals(background, activity.background())
+        assertEquals(fadeAlpha, activity.findViewById<View>(R.id.fadeoutView).alpha)
+    }
+
+    @Test
     fun screenTapTogglesControlsAndSystemBars() {
         val activity = start("fadeoutDuration" to "1000")
         val controls = activity.findViewById<View>(R.id.fullscreen_content_controls)
