@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowChoreographer
@@ -42,7 +43,7 @@ class FullscreenActivityTest {
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     /** Saves the given settings, then starts the app as its icon does. */
-    private fun start(vararg settings: Pair<String, Any>): FullscreenActivity {
+    private fun launch(vararg settings: Pair<String, Any>): ActivityController<FullscreenActivity> {
         val edit = PreferenceManager.getDefaultSharedPreferences(app).edit()
         for ((key, value) in settings) when (value) {
             is String -> edit.putString(key, value)
@@ -51,8 +52,10 @@ class FullscreenActivityTest {
         edit.commit()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(FullscreenActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(FullscreenActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(FullscreenActivity::class.java, intent).setup()
     }
+
+    private fun start(vararg settings: Pair<String, Any>) = launch(*settings).get()
 
     private fun FullscreenActivity.tap(id: Int) = findViewById<View>(id).performClick()
     private fun FullscreenActivity.background() = (findViewById<View>(R.id.PageFrameLayout).background as ColorDrawable).color
@@ -117,8 +120,7 @@ class FullscreenActivityTest {
 
     @Test
     fun destroyStopsTheRunningCountdown() {
-        start("fadeoutDuration" to "20000", "colorPreset" to "basic")
-        val controller = Robolectric.buildActivity(FullscreenActivity::class.java).setup()
+        val controller = launch("fadeoutDuration" to "20000", "colorPreset" to "basic")
         val activity = controller.get()
         activity.tap(R.id.countdownTimerFrameLayout)
         advance(100)
