@@ -44,14 +44,14 @@ class AboutActivity : AppCompatActivity() {
         // Zero-duration scale to 0 first so the icon starts invisible, then bounces up to full
         // size over 1.5 seconds.
         AppIcon?.animate()?.run {
-            scaleX(0f)?.scaleY(0f)?.setDuration(0)?.start()
-            scaleX(1f)?.scaleY(1f)?.setInterpolator(BounceInterpolator())?.setDuration(1500)?.start()
+            scaleX(0f).scaleY(0f).setDuration(0).start()
+            scaleX(1f).scaleY(1f).setInterpolator(BounceInterpolator()).setDuration(1500).start()
         }
         // The layout is pushed 1000px to the right instantly, then slides back to its laid-out
         // position over half a second.
         NameAndCopyrightLayout?.animate()?.run {
-            translationX(1000f)?.setDuration(0)?.start()
-            translationX(0f)?.setDuration(500)?.setInterpolator(DecelerateInterpolator())?.start()
+            translationX(1000f).setDuration(0).start()
+            translationX(0f).setDuration(500).setInterpolator(DecelerateInterpolator()).start()
         }
     }
 
@@ -87,7 +87,7 @@ class AboutActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Only the home (up) arrow closes the activity; other items fall through to the default
         // handling.
-        when (item?.itemId) {
+        when (item.itemId) {
             android.R.id.home -> finish()
         }
         return super.onOptionsItemSelected(item);
