@@ -123,7 +123,7 @@ class ColorChanger : Animator.AnimatorListener {
 
             REPEAT_MODE.STRETCH -> {
                 // sum of the durations of all color points of the preset
-                val baseDuration: Int = p.colorPoints?.map { it.duration }?.sumBy { it.toInt() } ?: 0
+                val baseDuration: Int = p.colorPoints.map { it.duration }.sumBy { it.toInt() }
                 // now we can iterate again on it , calculating new duration for each color point
                 colorPoints = p.colorPoints.map { cp ->
                     val newDuration: Long = (cp.duration * totalDuration) / baseDuration
