@@ -45,8 +45,7 @@ class FullscreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fullscreen)
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 
         mVisible = true
@@ -84,8 +83,7 @@ class FullscreenActivity : AppCompatActivity() {
         // auto-hide and still reaches the click handlers.
         findViewById<FrameLayout>(R.id.PageFrameLayout).setOnTouchListener(mDelayHideTouchListener)
 
-        val animationListener: ValueAnimator.AnimatorUpdateListener;
-        animationListener = ValueAnimator.AnimatorUpdateListener {
+        val animationListener = ValueAnimator.AnimatorUpdateListener {
             animator ->
             // this is actually an Integer, but is subtyped to Object, so we need to cast explicitly.
             val color = animator.animatedValue as Int
@@ -130,9 +128,7 @@ class FullscreenActivity : AppCompatActivity() {
                 } else {
                     exitArmed = true
                     Toast.makeText(this, getString(R.string.tap_again_to_exit), Toast.LENGTH_LONG).show()
-                    val timer = Handler()
-                    val doOnFiveSeconds = { exitArmed = false }
-                    timer.postDelayed(doOnFiveSeconds, 5000)
+                    Handler().postDelayed({ exitArmed = false }, 5000)
                 }
             }
             R.id.action_settings -> navigateToSettings()
